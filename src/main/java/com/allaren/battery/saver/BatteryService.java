@@ -17,6 +17,7 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -251,7 +252,7 @@ public class BatteryService extends Service {
                     	// Minutes to milliseconds: prefWifiCheck 15 gives 60*1000*15 = 900000 ms,
                     	// used both as the first delay and as the repeat period.
                     	// ELAPSED_REALTIME_WAKEUP fires even while the device sleeps.
-                    	mWifiAlarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, 60*1000*prefWifiCheck, 
+                    	mWifiAlarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60*1000*prefWifiCheck, 
                     							60*1000*prefWifiCheck, mPendingWifiAlarm);
                     	Log.i(TAG, "Wifi Alarm set: ");
                     }
