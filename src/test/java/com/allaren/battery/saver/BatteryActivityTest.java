@@ -13,8 +13,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
@@ -206,8 +208,8 @@ public class BatteryActivityTest {
                 shadowOf(activity).getNextStartedActivity().getDataString());
         // With no app for market links, the web store page opens instead.
         shadowOf(app).checkActivities(true);
-        Intent web = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(store));
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new android.content.pm.ResolveInfo());
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(store));
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
         shadowOf(activity).clickMenuItem(R.id.menu_rate_app);
         assertEquals(store, shadowOf(activity).getNextStartedActivity().getDataString());
     }
