@@ -603,6 +603,7 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 
 			// only ask once, whether or not they rate
 			ratedApp = true;
+			saveData();
 		}
 	}
 

@@ -129,6 +129,8 @@ public class BatteryService extends Service {
             // by killReceivers. The exception is swallowed for both cases.
             unregisterReceiver(mBatteryReceiver);
         }catch (Exception e) {}
+        // Pending saves, the wifi check alarm and its receiver end with the service.
+        killReceivers();
     }
 
     /*
@@ -192,10 +194,12 @@ public class BatteryService extends Service {
 	                    Log.i(TAG, "POWER Event Triggered. ");
 	                    // Charger events are ignored unless the charge option is set.
 	                    if(prefCharge){
-	                        // plugged in: leave power save; unplugged with screen off: start it
-	                        if(chargeState)
+	                        // plugged in: cancel a pending save and leave power save; unplugged with screen off: start it
+	                        if(chargeState){
+	                            try{mWaitHandler.removeCallbacks(mWaitRunnable); }catch(Exception e){}
+	                            bWaitingSaver = false;
 	                            powerSaveOff();
-	                        else
+	                        }else
 	                            if(!isScreenOn(this))
 	                                checkDelay();
 	                    }
@@ -256,7 +260,8 @@ public class BatteryService extends Service {
                     							60*1000*prefWifiCheck, mPendingWifiAlarm);
                     	Log.i(TAG, "Wifi Alarm set: ");
                     }
-	            }else{
+	            }else if(!statePowerSaveMode){
+                    // A second save in the same sleep keeps what the first one turned off.
                     stateWifi = false;
 	            }
 	        }
@@ -267,7 +272,7 @@ public class BatteryService extends Service {
 	                setMobileDataEnabled(false);
 	                Log.i(TAG, "Turn Data off: " + getMobileDataEnabled());
 
-	            }else{
+	            }else if(!statePowerSaveMode){
                     stateData = false;
 	            }
 	        }
@@ -278,7 +283,7 @@ public class BatteryService extends Service {
 	                stateBluetooth = true;
 	                bt.disable();
 	                Log.i(TAG, "Turn Bluetooth off: " + bt.isEnabled());
-	            }else{
+	            }else if(!statePowerSaveMode){
                     stateBluetooth = false;
                 }
 	        }
@@ -301,7 +306,7 @@ public class BatteryService extends Service {
 	            sendBroadcast(intent);
 
 	            Log.i(TAG, "Turn Airplane on: " + stateAirplane);
-            }else{
+            }else if(!statePowerSaveMode){
             	stateAirplane = false;
             }
         }
@@ -359,6 +364,8 @@ public class BatteryService extends Service {
 	            sendBroadcast(intent);
             }
         }
+        // Restored items are no longer the service's to restore.
+        stateWifi = stateData = stateBluetooth = stateAirplane = false;
         statePowerSaveMode = false;
         saveStates();
     }
@@ -379,7 +386,8 @@ public class BatteryService extends Service {
             Log.i(TAG, "Waiting Delay: " + waitTime);
             // The handler binds to the calling thread, which is the main thread for
             // onStartCommand. The runnable and the screen-on branch therefore never touch
-            // bWaitingSaver at the same time.
+            // bWaitingSaver at the same time. A save still pending is replaced by this one.
+            try{mWaitHandler.removeCallbacks(mWaitRunnable); }catch(Exception e){}
             mWaitHandler = new Handler();
             mWaitRunnable = new Runnable() {
                 public void run() {
@@ -501,6 +509,10 @@ public class BatteryService extends Service {
         try {
             // kill wifi timer
             mWifiAlarm.cancel(mPendingWifiAlarm);
+        }catch (Exception e) {}
+
+        try {
+            unregisterReceiver(mAlarmReceiver);
         }catch (Exception e) {}
     }
     

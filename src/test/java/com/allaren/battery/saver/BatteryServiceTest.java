@@ -177,13 +177,19 @@ public class BatteryServiceTest {
     }
 
     @Test
-    public void screenOnDuringWaitCancelsPendingSave() {
-        settings().putBoolean(Const.PREF_WIFI, true).putInt(Const.PREF_SAVER_WAIT, 30).commit();
+    public void screenOnOrChargerDuringWaitCancelsPendingSave() {
+        settings().putBoolean(Const.PREF_WIFI, true).putBoolean(Const.PREF_CHARGE, true)
+                .putInt(Const.PREF_SAVER_WAIT, 30).commit();
         create();
         broadcast(Intent.ACTION_SCREEN_OFF);
         broadcast(Intent.ACTION_SCREEN_ON);
         idleFor(60);
         assertTrue(wifi.isWifiEnabled());
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        plugged(BatteryManager.BATTERY_PLUGGED_AC);
+        broadcast(Intent.ACTION_POWER_CONNECTED);
+        idleFor(60);
+        assertTrue("the charger cancels it too", wifi.isWifiEnabled());
     }
 
     @Test
@@ -213,6 +219,35 @@ public class BatteryServiceTest {
         assertFalse(wifi.isWifiEnabled());
         broadcast(Intent.ACTION_POWER_CONNECTED);
         assertTrue(wifi.isWifiEnabled());
+        wifi.setWifiEnabled(false);
+        screenOn(true);
+        plugged(0);
+        broadcast(Intent.ACTION_POWER_DISCONNECTED);
+        broadcast(Intent.ACTION_POWER_CONNECTED);
+        assertFalse("wifi that the user turned off stays off", wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void unplugDuringOneSleepRestoresAndCancelsAll() {
+        settings().putBoolean(Const.PREF_WIFI, true).putBoolean(Const.PREF_CHARGE, true).commit();
+        create();
+        plugged(BatteryManager.BATTERY_PLUGGED_WIRELESS);
+        screenOn(false);
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        plugged(0);
+        broadcast(Intent.ACTION_POWER_DISCONNECTED);
+        broadcast(Intent.ACTION_SCREEN_ON);
+        assertTrue("a second save keeps what the first turned off", wifi.isWifiEnabled());
+
+        settings().putBoolean(Const.PREF_WIFI, true).putBoolean(Const.PREF_CHARGE, true)
+                .putInt(Const.PREF_SAVER_WAIT, 30).commit();
+        plugged(BatteryManager.BATTERY_PLUGGED_WIRELESS);
+        broadcast(Intent.ACTION_SCREEN_OFF);
+        plugged(0);
+        broadcast(Intent.ACTION_POWER_DISCONNECTED);
+        broadcast(Intent.ACTION_SCREEN_ON);
+        idleFor(60);
+        assertTrue("screen on cancels both pending saves", wifi.isWifiEnabled());
     }
 
     @Test
