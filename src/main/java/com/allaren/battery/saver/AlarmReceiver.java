@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Turns the wifi start alarm into a start command for BatteryService, passing a wifi_check flag
- * and event code 5.
+ * and event code Const.REC_ALARM.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -22,7 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	        // start the BatteryService with the broadcast event
 	        Intent bintent = new Intent(context, BatteryService.class);
 	        bintent.putExtra("wifi_check", true);
-	        bintent.putExtra("broadcast_event", 5);
+	        bintent.putExtra("broadcast_event", Const.REC_ALARM);
 	        
 	        context.startService(bintent);
 		}

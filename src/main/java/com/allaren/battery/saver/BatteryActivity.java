@@ -148,7 +148,7 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 
 		SeekBar seek = (SeekBar) findViewById(R.id.seekWait);
 		// Up to 180 seconds, shown as m:ss through type 4.
-		seek.setMax(3 * 60);
+		seek.setMax(Const.WAIT_SECS);
 		seek.setOnSeekBarChangeListener(this);
 
 		SeekBar battery = (SeekBar) findViewById(R.id.seekBattery);
@@ -157,11 +157,11 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 
 		SeekBar check = (SeekBar) findViewById(R.id.seekCheck);
 		// Up to 60 minutes between wifi checks.
-		check.setMax(60);
+		check.setMax(Const.WIFI_MINS);
 		check.setOnSeekBarChangeListener(this);
 
 		SeekBar awake = (SeekBar) findViewById(R.id.seekAwake);
-		awake.setMax(3 * 60);
+		awake.setMax(Const.WIFI_AWAKE);
 		awake.setOnSeekBarChangeListener(this);
 
 		// Starts or stops the service to match the enabled state just restored from preferences.
@@ -197,7 +197,7 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 			startActivity(Intent.createChooser(sharingIntent, "Share via"));
 			break;
 		case R.id.menu_rate_app:
-			Uri uri = Uri.parse("market://details?id=" + getPackageName());
+			Uri uri = Uri.parse(Const.MARKET_URI + getPackageName());
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 
 			// Falls back to the web store page when no market app handles the market URI.
@@ -252,19 +252,19 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 		case R.id.seekWait:
 			// Each bar writes to its own label. Both time bars use the m:ss format.
 			updateProgressText(findViewById(R.id.textWaitMins), progress,
-					4);
+					Const.DISPLAY_MIN_SECS);
 			break;
 		case R.id.seekBattery:
 			updateProgressText(findViewById(R.id.textWaitBattery), progress,
-					1);
+					Const.DISPLAY_PERCENTAGE);
 			break;
 		case R.id.seekCheck:
 			updateProgressText(findViewById(R.id.textSleepMins), progress,
-					2);
+					Const.DISPLAY_MINUTES);
 			break;
 		case R.id.seekAwake:
 			updateProgressText(findViewById(R.id.textAwakeSecs), progress,
-					4);
+					Const.DISPLAY_MIN_SECS);
 			break;
 		}
 
@@ -340,8 +340,8 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 			// seekCheck is in minutes and seekAwake in seconds, so awake time is capped at the
 			// interval, up to 180 s. For example, 2 min gives a max of 120 and 5 min gives 180. A
 			// check value of 0 gives a max of 0.
-			if (seekBar.getProgress() * 60 > 180) {
-				awake.setMax(180);
+			if (seekBar.getProgress() * 60 > Const.WIFI_AWAKE) {
+				awake.setMax(Const.WIFI_AWAKE);
 			} else {
 				awake.setMax(seekBar.getProgress() * 60);
 			}
@@ -362,24 +362,24 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 
 	}
 	
-	// type: 0 number, 1 percent, 2 minutes, 3 seconds, 4 m:ss time
+	// type: one of Const.DISPLAY_*, shown as a number, N %, N min, N sec or m:ss min
 	public void updateProgressText(View seek, int progress, int type) {
 		TextView tv = (TextView) seek;
 
 		switch (type) {
-		case 0:
+		case Const.DISPLAY_NONE:
 			tv.setText(progress);
 			break;
-		case 1:
+		case Const.DISPLAY_PERCENTAGE:
 			tv.setText(progress + " %");
 			break;
-		case 2:
+		case Const.DISPLAY_MINUTES:
 			tv.setText(progress + " min");
 			break;
-		case 3:
+		case Const.DISPLAY_SECONDS:
 			tv.setText(progress + " sec");
 			break;
-		case 4:
+		case Const.DISPLAY_MIN_SECS:
 
 			// use modulus to get remainder, and then format with %02d
 			int mins = progress / 60;
@@ -411,40 +411,40 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 		SeekBar checkTime = (SeekBar) findViewById(R.id.seekWait);
 		SeekBar awakeTime = (SeekBar) findViewById(R.id.seekAwake);
 
-		SharedPreferences dPref = getSharedPreferences("BatterySaverPrefs",
+		SharedPreferences dPref = getSharedPreferences(Const.PREF_SAVE,
 				Context.MODE_PRIVATE);
 
-		svcOnOff.setChecked(dPref.getBoolean("enabled", false));
-		charge.setChecked(dPref.getBoolean("charge", false));
-		wifi.setChecked(dPref.getBoolean("wifi", false));
+		svcOnOff.setChecked(dPref.getBoolean(Const.PREF_ENABLED, false));
+		charge.setChecked(dPref.getBoolean(Const.PREF_CHARGE, false));
+		wifi.setChecked(dPref.getBoolean(Const.PREF_WIFI, false));
 
 		// Keys follow view ids: saver_wait to seekWait, battery_wait to seekBattery, wifi_check to
 		// seekCheck and wifi_awake to seekAwake. The local names are swapped compared with
 		// saveData.
-		checkTime.setProgress(dPref.getInt("saver_wait", 0));
-		batteryLevel.setProgress(dPref.getInt("battery_wait", 0));
-		waitTime.setProgress(dPref.getInt("wifi_check", 0));
-		awakeTime.setProgress(dPref.getInt("wifi_awake", 0));
+		checkTime.setProgress(dPref.getInt(Const.PREF_SAVER_WAIT, Const.NONE));
+		batteryLevel.setProgress(dPref.getInt(Const.PREF_BATTERY_WAIT, Const.NONE));
+		waitTime.setProgress(dPref.getInt(Const.PREF_WIFI_CHECK, Const.NONE));
+		awakeTime.setProgress(dPref.getInt(Const.PREF_WIFI_AWAKE, Const.NONE));
 
-		data.setChecked(dPref.getBoolean("data", false));
-		bluetooth.setChecked(dPref.getBoolean("bluetooth", false));
-		airplane.setChecked(dPref.getBoolean("airplane", false));
+		data.setChecked(dPref.getBoolean(Const.PREF_DATA, false));
+		bluetooth.setChecked(dPref.getBoolean(Const.PREF_BLUETOOTH, false));
+		airplane.setChecked(dPref.getBoolean(Const.PREF_AIRPLANE, false));
 
 		long current = System.currentTimeMillis();
 
 		// Defaults to now when absent. It is written to the file only when saveData runs.
-		firstRun = dPref.getLong("first_run", current);
-		ratedApp = dPref.getBoolean("rated_app", false);
+		firstRun = dPref.getLong(Const.PREF_FIRSTRUN, current);
+		ratedApp = dPref.getBoolean(Const.PREF_RATEDAPP, false);
 
 		// sets the progress text with the current saved value from drag
 		updateProgressText(findViewById(R.id.textWaitMins), checkTime
-				.getProgress(), 4);
+				.getProgress(), Const.DISPLAY_MIN_SECS);
 		updateProgressText(findViewById(R.id.textWaitBattery), batteryLevel
-				.getProgress(), 1);
+				.getProgress(), Const.DISPLAY_PERCENTAGE);
 		updateProgressText(findViewById(R.id.textSleepMins), waitTime
-				.getProgress(), 2);
+				.getProgress(), Const.DISPLAY_MINUTES);
 		updateProgressText(findViewById(R.id.textAwakeSecs), awakeTime
-				.getProgress(), 4);
+				.getProgress(), Const.DISPLAY_MIN_SECS);
 
 		if (airplane.isChecked()) {
 			airplaneToggledOff();
@@ -468,7 +468,7 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 		SeekBar checkTime = (SeekBar) findViewById(R.id.seekCheck);
 		SeekBar awakeTime = (SeekBar) findViewById(R.id.seekAwake);
 
-		SharedPreferences dPref = getSharedPreferences("BatterySaverPrefs",
+		SharedPreferences dPref = getSharedPreferences(Const.PREF_SAVE,
 				Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor edit = dPref.edit();
@@ -476,21 +476,21 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 		// clear it out
 		edit.clear();
 
-		edit.putBoolean("enabled", svcOnOff.isChecked());
-		edit.putBoolean("charge", charge.isChecked());
-		edit.putBoolean("wifi", wifi.isChecked());
+		edit.putBoolean(Const.PREF_ENABLED, svcOnOff.isChecked());
+		edit.putBoolean(Const.PREF_CHARGE, charge.isChecked());
+		edit.putBoolean(Const.PREF_WIFI, wifi.isChecked());
 
-		edit.putInt("saver_wait", waitTime.getProgress());
-		edit.putInt("battery_wait", batteryLevel.getProgress());
-		edit.putInt("wifi_check", checkTime.getProgress());
-		edit.putInt("wifi_awake", awakeTime.getProgress());
+		edit.putInt(Const.PREF_SAVER_WAIT, waitTime.getProgress());
+		edit.putInt(Const.PREF_BATTERY_WAIT, batteryLevel.getProgress());
+		edit.putInt(Const.PREF_WIFI_CHECK, checkTime.getProgress());
+		edit.putInt(Const.PREF_WIFI_AWAKE, awakeTime.getProgress());
 
-		edit.putBoolean("data", data.isChecked());
-		edit.putBoolean("bluetooth", bluetooth.isChecked());
-		edit.putBoolean("airplane", airplane.isChecked());
+		edit.putBoolean(Const.PREF_DATA, data.isChecked());
+		edit.putBoolean(Const.PREF_BLUETOOTH, bluetooth.isChecked());
+		edit.putBoolean(Const.PREF_AIRPLANE, airplane.isChecked());
 
-		edit.putLong("first_run", firstRun);
-		edit.putBoolean("rated_app", ratedApp);
+		edit.putLong(Const.PREF_FIRSTRUN, firstRun);
+		edit.putBoolean(Const.PREF_RATEDAPP, ratedApp);
 
 		// commit writes synchronously on the UI thread.
 		edit.commit();
@@ -567,7 +567,7 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 
 	private void rateApp() {
 
-		final String marketUrl = "market://details?id=" + getPackageName();
+		final String marketUrl = Const.MARKET_URI + getPackageName();
 		final long current = System.currentTimeMillis();
 		if (ratedApp == false && current > firstRun + timeLimit) {
 			// prompt them to rate us!

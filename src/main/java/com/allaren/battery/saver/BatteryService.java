@@ -243,13 +243,13 @@ public class BatteryService extends Service {
                     if(prefWifiCheck > 0){
                     	// Setup Alarm so can check wifi when awakened (if we are sleeping)
                         // so that can reconnect if wifi point is somewhere close by
-                    	mAlarmFilter = new IntentFilter("com.allaren.battery.saver.ACTION_WIFI_START_ALARM");
+                    	mAlarmFilter = new IntentFilter(AlarmReceiver.ACTION_WIFI_START_ALARM);
                     	mAlarmReceiver = new AlarmReceiver();
                     	registerReceiver(mAlarmReceiver, mAlarmFilter);
                     	
                     	// Setup Alarm
                     	mWifiAlarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                    	Intent recIntent = new Intent("com.allaren.battery.saver.ACTION_WIFI_START_ALARM");
+                    	Intent recIntent = new Intent(AlarmReceiver.ACTION_WIFI_START_ALARM);
                     	mPendingWifiAlarm = PendingIntent.getBroadcast(getApplicationContext(), 
                     														0, recIntent, 0);
                     
@@ -381,7 +381,7 @@ public class BatteryService extends Service {
 
         if(prefWait != Const.NONE){
             // convert seconds to milliseconds
-            int waitTime =(1 * 1000) * prefWait;
+            int waitTime = 1000 * prefWait;
             bWaitingSaver = true;
             Log.i(TAG, "Waiting Delay: " + waitTime);
             // The handler binds to the calling thread, which is the main thread for
@@ -432,7 +432,7 @@ public class BatteryService extends Service {
      */
     private void getPrefs(){
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(Const.PREF_SAVE, 0);
+        SharedPreferences settings = getSharedPreferences(Const.PREF_SAVE, Context.MODE_PRIVATE);
         
         prefEnabled = settings.getBoolean(Const.PREF_ENABLED, false);
         prefCharge = settings.getBoolean(Const.PREF_CHARGE, false);
@@ -557,7 +557,7 @@ public class BatteryService extends Service {
 	 */
 	private void loadStates(){
 	    // Restore preferences
-        SharedPreferences settings = getSharedPreferences(Const.PREF_SAVE_STATES, 0);
+        SharedPreferences settings = getSharedPreferences(Const.PREF_SAVE_STATES, Context.MODE_PRIVATE);
 
         stateWifi = settings.getBoolean(Const.PREF_WIFI_STATE, false);
         stateData = settings.getBoolean(Const.PREF_DATA_STATE, false);
@@ -567,7 +567,7 @@ public class BatteryService extends Service {
 	}
 	
 	private void saveStates(){
-	    SharedPreferences settings = getSharedPreferences(Const.PREF_SAVE_STATES, 0);
+	    SharedPreferences settings = getSharedPreferences(Const.PREF_SAVE_STATES, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = settings.edit();
 	    // Cleared first so the file holds exactly these five keys.
 	    editor.clear();
