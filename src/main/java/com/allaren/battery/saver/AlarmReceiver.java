@@ -20,11 +20,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(ACTION_WIFI_START_ALARM)) {
 	        // start the BatteryService with the broadcast event
-	        Intent bintent = new Intent(context, BatteryService.class);
-	        bintent.putExtra("wifi_check", true);
-	        bintent.putExtra("broadcast_event", Const.REC_ALARM);
+	        Intent service = new Intent(context, BatteryService.class);
+	        service.putExtra("wifi_check", true);
+	        service.putExtra("broadcast_event", Const.REC_ALARM);
 	        
-	        context.startService(bintent);
+	        context.startService(service);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 			// Airplane mode and the wifi, data and bluetooth toggles exclude each other. Checking
 			// airplane clears the others, and checking any of them clears airplane.
 			if (onOff.isChecked()) {
-				airplaneToggledOff();
+				setRadioTogglesOff();
 			}
 			break;
 		case R.id.toggleWifi:
@@ -306,7 +306,7 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 			MobileCore.showInterstitial(this, new CallbackResponse() {
 
 				@Override
-				public void onConfirmation(CallbackResponse.TYPE arg0) {
+				public void onConfirmation(CallbackResponse.TYPE type) {
 					finish();
 				}
 			});
@@ -316,7 +316,7 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) {
+	public void onStartTrackingTouch(SeekBar seekBar) {
 	}
 
 	@Override
@@ -363,8 +363,8 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 	}
 	
 	// type: one of Const.DISPLAY_*, shown as a number, N %, N min, N sec or m:ss min
-	public void updateProgressText(View seek, int progress, int type) {
-		TextView tv = (TextView) seek;
+	public void updateProgressText(View label, int progress, int type) {
+		TextView tv = (TextView) label;
 
 		switch (type) {
 		case Const.DISPLAY_NONE:
@@ -406,9 +406,9 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 		ToggleButton bluetooth = (ToggleButton) findViewById(R.id.toggleBluetooth);
 		ToggleButton airplane = (ToggleButton) findViewById(R.id.toggleAirplane);
 
-		SeekBar waitTime = (SeekBar) findViewById(R.id.seekCheck);
+		SeekBar waitTime = (SeekBar) findViewById(R.id.seekWait);
 		SeekBar batteryLevel = (SeekBar) findViewById(R.id.seekBattery);
-		SeekBar checkTime = (SeekBar) findViewById(R.id.seekWait);
+		SeekBar checkTime = (SeekBar) findViewById(R.id.seekCheck);
 		SeekBar awakeTime = (SeekBar) findViewById(R.id.seekAwake);
 
 		SharedPreferences dPref = getSharedPreferences(Const.PREF_SAVE,
@@ -419,11 +419,10 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 		wifi.setChecked(dPref.getBoolean(Const.PREF_WIFI, false));
 
 		// Keys follow view ids: saver_wait to seekWait, battery_wait to seekBattery, wifi_check to
-		// seekCheck and wifi_awake to seekAwake. The local names are swapped compared with
-		// saveData.
-		checkTime.setProgress(dPref.getInt(Const.PREF_SAVER_WAIT, Const.NONE));
+		// seekCheck and wifi_awake to seekAwake.
+		waitTime.setProgress(dPref.getInt(Const.PREF_SAVER_WAIT, Const.NONE));
 		batteryLevel.setProgress(dPref.getInt(Const.PREF_BATTERY_WAIT, Const.NONE));
-		waitTime.setProgress(dPref.getInt(Const.PREF_WIFI_CHECK, Const.NONE));
+		checkTime.setProgress(dPref.getInt(Const.PREF_WIFI_CHECK, Const.NONE));
 		awakeTime.setProgress(dPref.getInt(Const.PREF_WIFI_AWAKE, Const.NONE));
 
 		data.setChecked(dPref.getBoolean(Const.PREF_DATA, false));
@@ -437,17 +436,17 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 		ratedApp = dPref.getBoolean(Const.PREF_RATEDAPP, false);
 
 		// sets the progress text with the current saved value from drag
-		updateProgressText(findViewById(R.id.textWaitMins), checkTime
+		updateProgressText(findViewById(R.id.textWaitMins), waitTime
 				.getProgress(), Const.DISPLAY_MIN_SECS);
 		updateProgressText(findViewById(R.id.textWaitBattery), batteryLevel
 				.getProgress(), Const.DISPLAY_PERCENTAGE);
-		updateProgressText(findViewById(R.id.textSleepMins), waitTime
+		updateProgressText(findViewById(R.id.textSleepMins), checkTime
 				.getProgress(), Const.DISPLAY_MINUTES);
 		updateProgressText(findViewById(R.id.textAwakeSecs), awakeTime
 				.getProgress(), Const.DISPLAY_MIN_SECS);
 
 		if (airplane.isChecked()) {
-			airplaneToggledOff();
+			setRadioTogglesOff();
 		} else {
 			setAirplaneToggleOff();
 		}
@@ -531,7 +530,7 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 	/**
 	 * Clears the wifi, data and bluetooth toggles and highlights the airplane section.
 	 */
-	private void airplaneToggledOff() {
+	private void setRadioTogglesOff() {
 
 		ToggleButton wifi = (ToggleButton) findViewById(R.id.toggleWifi);
 		ToggleButton data = (ToggleButton) findViewById(R.id.toggleData);
@@ -541,11 +540,11 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 		data.setChecked(false);
 		bluetooth.setChecked(false);
 
-		LinearLayout l1 = (LinearLayout) findViewById(R.id.layoutAirplane);
-		LinearLayout l2 = (LinearLayout) findViewById(R.id.layoutNotAirplane);
+		LinearLayout layoutAirplane = (LinearLayout) findViewById(R.id.layoutAirplane);
+		LinearLayout layoutNotAirplane = (LinearLayout) findViewById(R.id.layoutNotAirplane);
 
-		l1.setBackgroundColor(Color.WHITE);
-		l2.setBackgroundColor(Color.LTGRAY);
+		layoutAirplane.setBackgroundColor(Color.WHITE);
+		layoutNotAirplane.setBackgroundColor(Color.LTGRAY);
 
 	}
 
@@ -557,11 +556,11 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 		ToggleButton airplane = (ToggleButton) findViewById(R.id.toggleAirplane);
 		airplane.setChecked(false);
 
-		LinearLayout l1 = (LinearLayout) findViewById(R.id.layoutAirplane);
-		LinearLayout l2 = (LinearLayout) findViewById(R.id.layoutNotAirplane);
+		LinearLayout layoutAirplane = (LinearLayout) findViewById(R.id.layoutAirplane);
+		LinearLayout layoutNotAirplane = (LinearLayout) findViewById(R.id.layoutNotAirplane);
 
-		l1.setBackgroundColor(Color.LTGRAY);
-		l2.setBackgroundColor(Color.WHITE);
+		layoutAirplane.setBackgroundColor(Color.LTGRAY);
+		layoutNotAirplane.setBackgroundColor(Color.WHITE);
 
 	}
 

@@ -73,7 +73,7 @@ public class BatteryService extends Service {
     private boolean             statePowerSaveMode = false;
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     
