@@ -55,8 +55,6 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-			int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1);
-			int volt = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
 			// Multiply before dividing so integer division does not floor to zero. For example,
 			// level 150 on scale 200 gives 75.
 			int percent = 100 * level / scale;
@@ -125,7 +123,7 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 				AdRequest.DEVICE_ID_EMULATOR).build();
 		mAdView.loadAd(adRequest);
 
-		view_battery_percent = (View) findViewById(R.id.view_battery_percent);
+		view_battery_percent = findViewById(R.id.view_battery_percent);
 		textViewBatteryPercent = (TextView) findViewById(R.id.textview_battery_percent);
 
 		// Restores the saved state before any listener is attached, so restoring fires no
@@ -568,7 +566,7 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 
 		final String marketUrl = Const.MARKET_URI + getPackageName();
 		final long current = System.currentTimeMillis();
-		if (ratedApp == false && current > firstRun + timeLimit) {
+		if (!ratedApp && current > firstRun + timeLimit) {
 			// prompt them to rate us!
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 

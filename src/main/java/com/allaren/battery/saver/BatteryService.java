@@ -157,7 +157,6 @@ public class BatteryService extends Service {
                 int broadcastEvent = intent.getIntExtra("broadcast_event", Const.REC_NONE);
                 boolean screenState = intent.getBooleanExtra("screen_state", false);
                 boolean chargeState = intent.getBooleanExtra("charge_state", false);
-                intent.getBooleanExtra("wifi_check", false);
                 int battPercent = intent.getIntExtra("battery_percent", 0);
 
                 switch(broadcastEvent) {
@@ -465,10 +464,8 @@ public class BatteryService extends Service {
         int pluggedState = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         
         // Only AC and USB count as plugged in. Other plug types return false.
-        boolean onAC = (pluggedState == BatteryManager.BATTERY_PLUGGED_AC) ||
+        return (pluggedState == BatteryManager.BATTERY_PLUGGED_AC) ||
                (pluggedState == BatteryManager.BATTERY_PLUGGED_USB);
-
-        return onAC;
     }
     
     /**
@@ -483,9 +480,7 @@ public class BatteryService extends Service {
         // get the power manager
         PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
 
-        boolean onScreen = pm.isScreenOn();
-
-        return onScreen;
+        return pm.isScreenOn();
     }
    
     /**

@@ -25,12 +25,12 @@ public class PowerReceiver extends BroadcastReceiver {
         Intent service = new Intent(context, BatteryService.class);
         String action = intent.getAction();
         
-        if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF) )            
+        if (action.equals(Intent.ACTION_SCREEN_OFF))            
         {
             service.putExtra("screen_state", true);
             service.putExtra("broadcast_event", Const.REC_SCREEN);
         }
-        else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
+        else if (action.equals(Intent.ACTION_SCREEN_ON))
         {
             service.putExtra("screen_state", false);
             service.putExtra("broadcast_event", Const.REC_SCREEN);
