@@ -145,7 +145,7 @@ public class BatteryActivity extends Activity implements View.OnClickListener,
 				.setOnClickListener(this);
 
 		SeekBar seek = (SeekBar) findViewById(R.id.seekWait);
-		// Up to 180 seconds, shown as m:ss through type 4.
+		// Up to 180 seconds, shown as m:ss through Const.DISPLAY_MIN_SECS.
 		seek.setMax(Const.WAIT_SECS);
 		seek.setOnSeekBarChangeListener(this);
 
